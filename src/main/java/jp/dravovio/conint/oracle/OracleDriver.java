@@ -48,14 +48,27 @@ public class OracleDriver extends oracle.jdbc.OracleDriver
     Connection con = super.connect(url,info);
     // URL not handled by this driver
     if (con == null) { return null; }
-    Statement s = con.createStatement();
-    
-    // Fixed formats make date and timestamp string conversions independent of the database and
-    // client defaults.
-    s.execute("ALTER SESSION SET NLS_DATE_FORMAT='YYYY-MM-DD HH24:MI:SS'");
-    s.execute("ALTER SESSION SET NLS_TIME_FORMAT='HH24:MI:SS.FF3'");
-    s.execute("ALTER SESSION SET NLS_TIMESTAMP_FORMAT='YYYY-MM-DD HH24:MI:SS.FF3'");
-    s.close();
+    try
+    {
+      Statement s = con.createStatement();
+      
+      // Fixed formats make date and timestamp string conversions independent of the database and
+      // client defaults.
+      s.execute("ALTER SESSION SET NLS_DATE_FORMAT='YYYY-MM-DD HH24:MI:SS'");
+      s.execute("ALTER SESSION SET NLS_TIME_FORMAT='HH24:MI:SS.FF3'");
+      s.execute("ALTER SESSION SET NLS_TIMESTAMP_FORMAT='YYYY-MM-DD HH24:MI:SS.FF3'");
+      s.close();
+    }
+    catch(java.sql.SQLException | java.lang.RuntimeException e)
+    {
+      // The caller never gets the connection, so it is closed here, with its statement.
+      try
+      {
+        con.close();
+      }
+      catch(java.sql.SQLException ce) { e.addSuppressed(ce); }
+      throw e;
+    }
     return con;
   }
   
