@@ -49,27 +49,23 @@ public class SwitchConnectionInterfaceSource implements ConnectionInterfaceSourc
     public Object getConnectionObject()
             throws SQLException
     {
-      ConnectionInterface conint = getConnectionInterface();
-      return conint.getConnectionObject();
+      return getConnectionInterface().getConnectionObject();
     }
 
     public Object getConnectionObject(String tablename)
             throws SQLException
     {
-      ConnectionInterface conint = getConnectionInterface(tablename);
-      return conint.getConnectionObject();
+      return getConnectionInterface(tablename).getConnectionObject();
     }
     
     public Object getParameter(Object key) throws SQLException
     {
-      ConnectionInterface conint = getConnectionInterface();
-      return conint.getParameter(key);
+      return getConnectionInterface().getParameter(key);
     }
     
     public Object getParameter(String tablename, Object key) throws SQLException
     {
-      ConnectionInterface conint = getConnectionInterface(tablename);
-      return conint.getParameter(key);
+      return getConnectionInterface(tablename).getParameter(key);
     }
 
     /**
